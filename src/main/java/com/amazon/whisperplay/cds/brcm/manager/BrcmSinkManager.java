@@ -1,0 +1,165 @@
+package com.amazon.whisperplay.cds.brcm.manager;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.util.Log;
+
+import com.amazon.whisperplay.cds.common.manager.CDSWifiDisplayManager;
+import com.elberen.wfd.IWfdListener;
+import com.elberen.wfd.IWfdSink;
+import com.elberen.wfd.WfdEvent;
+import com.elberen.wfd.WfdSource;
+
+public class BrcmSinkManager {
+    private static final String TAG = "BrcmSinkManager";
+    private static final String WFD_SINK_SERVICE = "com.elberen.wfd.WfdSink";
+    private BrcmWifiDisplayManager.WfdActionListener mActionListener;
+    private ServiceConnection mConnection;
+    private Context mContext;
+    private CDSWifiDisplayManager.ManagerEventHandler mEventHandler;
+    private WfdListener mListener;
+    private int mSessionId;
+    private IWfdSink mWfdSink;
+
+    public BrcmSinkManager(Context context, CDSWifiDisplayManager.ManagerEventHandler eventHandler,
+            BrcmWifiDisplayManager.WfdActionListener listener) {
+        this.mListener = new WfdListener();
+        this.mConnection = new ServiceConnection() { 
+
+            
+            public void onServiceConnected(ComponentName className, IBinder service) {
+                Log.d(BrcmSinkManager.TAG, "onServiceConnected com.elberen.wfd.WfdSink");
+                synchronized (BrcmSinkManager.this) {
+                    BrcmSinkManager.this.mWfdSink = com.elberen.wfd.IWfdSink.Stub
+                            .asInterface(service);
+                    try {
+                        BrcmSinkManager.this.mWfdSink.init();
+                        BrcmSinkManager.this.mWfdSink
+                                .addListener(BrcmSinkManager.this.mListener);
+                    } catch (RemoteException e) {
+                        Log.e(BrcmSinkManager.TAG, "Service interaction failed", e);
+                    }
+                    // Wakes every thread blocked in getSink; this also happens when init or
+                    // addListener threw, so waiters then get a sink that was not initialised.
+                    BrcmSinkManager.this.notifyAll();
+                }
+                // Posted outside the lock so the handler never runs while holding this monitor.
+                if (BrcmSinkManager.this.mEventHandler != null) {
+                    BrcmSinkManager.this.mEventHandler.quickPost(16);
+                }
+            }
+
+            
+            public void onServiceDisconnected(ComponentName className) {
+                Log.d(BrcmSinkManager.TAG, "onServiceDisconnected from com.elberen.wfd.WfdSink");
+                if (BrcmSinkManager.this.mEventHandler != null) {
+                    // Same event code as on connect, with -1 as its extra argument.
+                    BrcmSinkManager.this.mEventHandler.quickPost(16, -1);
+                }
+                synchronized (BrcmSinkManager.this) {
+                    BrcmSinkManager.this.mWfdSink = null;
+                }
+            }
+        };
+        this.mContext = context;
+        this.mEventHandler = eventHandler;
+        this.mActionListener = listener;
+        // Binding comes last, after mContext, mEventHandler and mActionListener are set, because
+        // the connection callbacks read them.
+        bindService();
+    }
+
+    private void bindService() {
+        Intent serviceIntent = new Intent("com.elberen.wfd.WfdSink");
+        // Flag 1 is Context.BIND_AUTO_CREATE, so binding also starts the sink service when it is
+        // not running.
+        this.mContext.bindService(serviceIntent, this.mConnection, 1);
+        Log.d(TAG, "bindService com.elberen.wfd.WfdSink");
+    }
+
+    // Waits for the service connection to deliver the sink if it is not bound yet.
+    private synchronized IWfdSink getSink() {
+        if (this.mWfdSink == null) {
+            try {
+                // wait() releases this monitor so onServiceConnected can enter its synchronized
+                // block, set mWfdSink and wake this thread; after an interrupt the method returns
+                // whatever is set, possibly null.
+                wait();
+            } catch (InterruptedException e) {
+                Log.i(TAG, "Interrupted Wait while getting wfd sink instance");
+            }
+        }
+        return this.mWfdSink;
+    }
+
+    private synchronized void unbindService() {
+        Log.d(TAG, "unbindService");
+        try {
+            getSink().deinit();
+            this.mContext.unbindService(this.mConnection);
+            // Cleared here because an explicit unbind does not trigger onServiceDisconnected.
+            this.mWfdSink = null;
+        } catch (RemoteException e) {
+            Log.e(TAG, "Failed to deinit");
+        }
+    }
+
+    public void stopSession() throws RemoteException {
+        Log.d(TAG, "stopSession");
+        getSink().stopSession();
+    }
+
+    public void startSession(WfdSource wfdDevice) throws RemoteException {
+        Log.d(TAG, "startSession");
+        getSink().startSession(wfdDevice);
+    }
+
+    
+    /**
+     * Runs only while a sink is bound; the session is stopped before deinit and unbind, and a
+     * RemoteException from stopSession skips the unbind.
+     */
+    public synchronized void cleanup() {
+        if (this.mWfdSink != null) {
+            try {
+                stopSession();
+                unbindService();
+            } catch (RemoteException e) {
+                Log.e(TAG, "Failed to stop sesssion");
+            }
+        }
+    }
+
+    /**
+     * Registered in onServiceConnected; its callbacks arrive on binder threads, not the main
+     * thread.
+     */
+    private class WfdListener extends IWfdListener.Stub {
+        private WfdListener() {
+        }
+
+        
+        public void onStateChanged(int from, int to) {
+            Log.d(BrcmSinkManager.TAG, String.format("client onStateChanged %d -> %d", Integer
+                    .valueOf(from), Integer.valueOf(to)));
+            if (BrcmSinkManager.this.mActionListener != null) {
+                BrcmSinkManager.this.mActionListener.onStateUpdate(from, to,
+                        BrcmSinkManager.this.mSessionId);
+            }
+        }
+
+        
+        public void onEvent(WfdEvent event, Bundle b) {
+            Log.d(BrcmSinkManager.TAG, "client onEvent " + event.type + " mActionListener "
+                    + BrcmSinkManager.this.mActionListener);
+            if (BrcmSinkManager.this.mActionListener != null) {
+                BrcmSinkManager.this.mActionListener.onEvent(event, b);
+            }
+        }
+    }
+}

@@ -1,0 +1,123 @@
+package com.amazon.whisperplay.cds.brcm.manager;
+
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.os.AsyncTask;
+import android.os.RemoteException;
+import android.util.Log;
+
+import com.amazon.whisperplay.cds.common.manager.WifiDisplayConnectionProgressListener.Status;
+import com.amazon.whisperplay.cds.common.util.P2pWfdDeviceInfo;
+import com.elberen.wfd.WfdSource;
+
+/**
+ * Runs on one peer device passed to execute. Progress is always published as a pair: a Status
+ * ordinal, then an extra code (0 when there is none).
+ */
+public class StartSessionTask extends AsyncTask<WifiP2pDevice, Integer, Integer> {
+    private static final String TAG = "StartSessionTask";
+    private WifiP2pDevice mPeerDevice;
+    private BrcmWifiDisplayManager mMgr;
+
+    public StartSessionTask(BrcmWifiDisplayManager mgr) {
+        mMgr = mgr;
+    }
+
+    @Override
+    protected Integer doInBackground(WifiP2pDevice... params) {
+        Log.d(TAG, "StartSessionTask: doInBackground called");
+        // Attempting to connect to device
+        mPeerDevice = params[0];
+
+        P2pWfdDeviceInfo devInfo = P2pWfdDeviceInfo.getWfdInfoFor(mPeerDevice);
+        // Peer reports itself as a source
+        if (devInfo.getDeviceType() == 4) {
+            // Every early exit reports FAILED with its own code (10001, 10002, 10004, 10005)
+            // through progress rather than through the result.
+            publishProgress(Status.FAILED.ordinal(), 10001);
+
+            return 0;
+        }
+
+        if (mMgr.getLocalWfdDevice() == null) {
+            publishProgress(Status.FAILED.ordinal(), 10002);
+            return 0;
+        }
+
+        // No path here changes sessionID, even after a RemoteException, so every return yields 0.
+        // onPostExecute therefore logs success, and failures show up only through the progress
+        // codes.
+        Integer sessionID = 0;
+        try {
+
+            Log.d(TAG, "StartSessionTask- doInBackground- starting Session");
+
+            if (mMgr.getConnectionInfo() == null) {
+                Log.e(TAG, "StartSessionTask- doInBackground: Cannot start session " +
+                        "because wifiP2pInfo is null");
+                publishProgress(Status.FAILED.ordinal(), 10004);
+                return sessionID;
+            }
+
+            WfdSource peer = BrcmWifiDisplayManager.convertToWfdDevice(mPeerDevice,
+                mMgr.getConnectionInfo(), true);
+
+            if (peer.ip == null) {
+                Log.e(TAG, "StartSessionTask- doInBackground: ipaddress null pop up");
+                publishProgress(Status.FAILED.ordinal(), 10005);
+
+                return sessionID;
+            }
+
+            publishProgress(Status.STARTING.ordinal(), 0);
+            mMgr.getSessionMgr().startSession(peer);
+
+
+        } catch (RemoteException e) {
+            Log.e(TAG, "Remote exception", e);
+
+        }
+        return sessionID;
+    }
+
+    @Override
+    protected void onProgressUpdate(Integer... status) {
+        // Rebuilds the Status from its ordinal, so the published ordinals must match the order of
+        // Status.values().
+        mMgr.onStatusChange(mPeerDevice, Status.values()[status[0]], status[1]);
+    }
+
+    @Override
+    protected void onCancelled(Integer sessionId) {
+        try {
+            // The FAILED status (10006) is reported before stopSession, so listeners hear of the
+            // failure even if stopping throws.
+            mMgr.onStatusChange(mPeerDevice, Status.FAILED, 10006);
+            mMgr.getSessionMgr().stopSession();
+        } catch (RemoteException e) {
+            Log.e(TAG, "qc exception", e);
+        }
+    }
+
+    @Override
+    protected void onPreExecute() {
+        Log.d(TAG, "StartSessionTask- onPreExecute() called");
+    }
+
+    @Override
+    protected void onPostExecute(Integer sessionId) {
+        if (sessionId < 0) {
+            Log.e(TAG, "StartSessionTask: onPostExecute- sessionId < 0" +
+                    ", Failed to start session with error: " + sessionId);
+
+            // The extra code is 10100 - sessionId. For example, sessionId -3 gives 10103.
+            mMgr.onStatusChange(
+                    mPeerDevice, Status.FAILED,
+                    10100 -
+                    sessionId);
+
+            mMgr.handleTeardown();
+        } else {
+            Log.i(TAG, "StartSessionTask: completed successfully.");
+        }
+    }
+}
