@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.amazon.whisperplay.cds.common.manager.WifiDisplayConnectionProgressListener.Status;
+import com.amazon.whisperplay.cds.common.manager.WifiDisplayConnectionProgressListener;
 import com.amazon.whisperplay.cds.common.util.P2pWfdDeviceInfo;
 import com.elberen.wfd.WfdSource;
 
@@ -29,17 +29,17 @@ public class StartSessionTask extends AsyncTask<WifiP2pDevice, Integer, Integer>
         mPeerDevice = params[0];
 
         P2pWfdDeviceInfo devInfo = P2pWfdDeviceInfo.getWfdInfoFor(mPeerDevice);
-        // Peer reports itself as a source
+        // Peer has no Wi-Fi Display information
         if (devInfo.getDeviceType() == 4) {
             // Every early exit reports FAILED with its own code (10001, 10002, 10004, 10005)
             // through progress rather than through the result.
-            publishProgress(Status.FAILED.ordinal(), 10001);
+            publishProgress(WifiDisplayConnectionProgressListener.Status.FAILED.ordinal(), 10001);
 
             return 0;
         }
 
         if (mMgr.getLocalWfdDevice() == null) {
-            publishProgress(Status.FAILED.ordinal(), 10002);
+            publishProgress(WifiDisplayConnectionProgressListener.Status.FAILED.ordinal(), 10002);
             return 0;
         }
 
@@ -54,7 +54,7 @@ public class StartSessionTask extends AsyncTask<WifiP2pDevice, Integer, Integer>
             if (mMgr.getConnectionInfo() == null) {
                 Log.e(TAG, "StartSessionTask- doInBackground: Cannot start session " +
                         "because wifiP2pInfo is null");
-                publishProgress(Status.FAILED.ordinal(), 10004);
+                publishProgress(WifiDisplayConnectionProgressListener.Status.FAILED.ordinal(), 10004);
                 return sessionID;
             }
 
@@ -63,12 +63,12 @@ public class StartSessionTask extends AsyncTask<WifiP2pDevice, Integer, Integer>
 
             if (peer.ip == null) {
                 Log.e(TAG, "StartSessionTask- doInBackground: ipaddress null pop up");
-                publishProgress(Status.FAILED.ordinal(), 10005);
+                publishProgress(WifiDisplayConnectionProgressListener.Status.FAILED.ordinal(), 10005);
 
                 return sessionID;
             }
 
-            publishProgress(Status.STARTING.ordinal(), 0);
+            publishProgress(WifiDisplayConnectionProgressListener.Status.STARTING.ordinal(), 0);
             mMgr.getSessionMgr().startSession(peer);
 
 
@@ -83,7 +83,7 @@ public class StartSessionTask extends AsyncTask<WifiP2pDevice, Integer, Integer>
     protected void onProgressUpdate(Integer... status) {
         // Rebuilds the Status from its ordinal, so the published ordinals must match the order of
         // Status.values().
-        mMgr.onStatusChange(mPeerDevice, Status.values()[status[0]], status[1]);
+        mMgr.onStatusChange(mPeerDevice, WifiDisplayConnectionProgressListener.Status.values()[status[0]], status[1]);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class StartSessionTask extends AsyncTask<WifiP2pDevice, Integer, Integer>
         try {
             // The FAILED status (10006) is reported before stopSession, so listeners hear of the
             // failure even if stopping throws.
-            mMgr.onStatusChange(mPeerDevice, Status.FAILED, 10006);
+            mMgr.onStatusChange(mPeerDevice, WifiDisplayConnectionProgressListener.Status.FAILED, 10006);
             mMgr.getSessionMgr().stopSession();
         } catch (RemoteException e) {
             Log.e(TAG, "qc exception", e);
@@ -111,7 +111,7 @@ public class StartSessionTask extends AsyncTask<WifiP2pDevice, Integer, Integer>
 
             // The extra code is 10100 - sessionId. For example, sessionId -3 gives 10103.
             mMgr.onStatusChange(
-                    mPeerDevice, Status.FAILED,
+                    mPeerDevice, WifiDisplayConnectionProgressListener.Status.FAILED,
                     10100 -
                     sessionId);
 
