@@ -53,6 +53,10 @@ public abstract class DefaultAndroidWhisperPlayService extends Service {
         }
         final TServer server = mServer;
         new Thread(server::serve, "WPServer").start();
+        // Serving has begun before onCreate returns, so a stop() from onDestroy is never undone.
+        while (!server.isServing()) {
+            Thread.yield();
+        }
         Log.d(TAG, "Serving on port " + port);
     }
 

@@ -11,7 +11,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
 /**
- * Host part: answers discoverPeers, requestPeers and cancelConnect (which Robolectric leaves
+ * Host part: counts removeGroup and answers discoverPeers, requestPeers and cancelConnect (which Robolectric leaves
  * throwing) on the main looper, from what the example or a test set.
  */
 @Implements(WifiP2pManager.class)
@@ -20,6 +20,7 @@ public class ShadowAnsweringWifiP2pManager extends ShadowWifiP2pManager {
     private WifiP2pDeviceList mPeers = new WifiP2pDeviceList();
     private int mCancelFailure = -1;
     private int mDiscoverCalls;
+    private int mRemoveGroupCalls;
     private WifiP2pManager.Channel mChannel;
 
     /** The channel the manager was given, which Robolectric's answers are keyed by. */
@@ -38,6 +39,17 @@ public class ShadowAnsweringWifiP2pManager extends ShadowWifiP2pManager {
 
     public int getDiscoverCalls() {
         return mDiscoverCalls;
+    }
+
+    public int getRemoveGroupCalls() {
+        return mRemoveGroupCalls;
+    }
+
+    @Implementation
+    @Override
+    protected void removeGroup(WifiP2pManager.Channel c, WifiP2pManager.ActionListener l) {
+        mRemoveGroupCalls++;
+        super.removeGroup(c, l);
     }
 
     @Implementation

@@ -25,11 +25,13 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -94,21 +96,28 @@ final class SinkHost {
         } else {
             group.setOwner(source);
         }
-        WifiP2pInfo info = new WifiP2pInfo();
-        info.groupFormed = true;
-        info.isGroupOwner = groupOwner;
-        info.groupOwnerAddress = InetAddress.getLoopbackAddress();
+        WifiP2pInfo info = info(groupOwner);
         p2p().setGroupInfo(p2p().getChannel(), group);
         p2p().setConnectionInfo(p2p().getChannel(), info);
         sendConnectionChanged(info, NetworkInfo.State.CONNECTED);
         return info;
     }
 
+    /** A formed group's connection info, the owner at the loopback address. */
+    static WifiP2pInfo info(boolean groupOwner) {
+        WifiP2pInfo info = new WifiP2pInfo();
+        info.groupFormed = true;
+        info.isGroupOwner = groupOwner;
+        info.groupOwnerAddress = InetAddress.getLoopbackAddress();
+        return info;
+    }
+
+    /** Sends the P2P connection change, sticky as Android sends it. */
     static void sendConnectionChanged(WifiP2pInfo info, NetworkInfo.State state) {
         NetworkInfo net = ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI_P2P, 0,
                 true, state);
         ReflectionHelpers.setField(net, "mTypeName", "WIFI_P2P");
-        app().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
+        app().sendStickyBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
                 .putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, net)
                 .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, info));
     }
@@ -119,16 +128,38 @@ final class SinkHost {
         return event;
     }
 
-    /** Runs the main looper until condition holds, for up to 15 s. */
+    /**
+     * Runs the main looper until condition holds, for up to 15 s of real time; the sandbox's clock
+     * stays where it is, since a Thread.sleep here would advance it.
+     */
     static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
+        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(15); System.nanoTime() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
             }
-            Thread.sleep(10);
+            TimeUnit.MILLISECONDS.sleep(10);
         }
         fail("Timed out waiting for " + what);
+    }
+
+    /** Waits for the platform's worker threads, so that none outlives its test's sandbox. */
+    static void joinWorkers() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("WPWorker".equals(thread.getName())) {
+                thread.join();
+            }
+        }
+    }
+
+    /** Whether the project's log holds a message containing text. */
+    static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Records the statuses a manager reports, as "STATUS" or "STATUS:extra". */

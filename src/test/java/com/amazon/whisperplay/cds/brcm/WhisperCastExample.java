@@ -54,7 +54,7 @@ public class WhisperCastExample {
                             new Route().setUri("wp:deviceType:A1PHONE:v1"))));
             System.out.println("getSinkInfo: " + client.getSinkInfo());
         }
-        SinkHost.idleUntil("the discovery broadcast", () -> statusLogged("sending broadcast"));
+        SinkHost.idleUntil("the discovery broadcast", () -> SinkHost.logged("sending broadcast"));
 
         // The source connects over Wi-Fi P2P and listens for the sink's RTSP connection.
         try (ServerSocket rtsp = new ServerSocket(0)) {
@@ -65,9 +65,9 @@ public class WhisperCastExample {
             new Thread(accept).start();
             SinkHost.idleUntil("the sink's RTSP connection", accept::isDone);
             try (Socket sinkSide = accept.get()) {
-                SinkHost.idleUntil("RTSP connect", () -> statusLogged("status: INITIALIZED"));
+                SinkHost.idleUntil("RTSP connect", () -> SinkHost.logged("status: INITIALIZED"));
                 sink.sendEvent(SinkHost.event(WfdEvent.WFD_EVENT_MSG_PLAY));
-                SinkHost.idleUntil("play", () -> statusLogged("status: ACTIVE"));
+                SinkHost.idleUntil("play", () -> SinkHost.logged("status: ACTIVE"));
 
                 // The application asks for the teardown.
                 app().sendBroadcast(new Intent(
@@ -77,19 +77,10 @@ public class WhisperCastExample {
                 System.out.println("Sink closed RTSP: " + (sinkSide.getInputStream().read() < 0));
             }
         }
-        SinkHost.idleUntil("the teardown", () -> statusLogged("status: TEARDOWN"));
+        SinkHost.idleUntil("the teardown", () -> SinkHost.logged("status: TEARDOWN"));
         service.destroy();
         for (Intent broadcast : shadowOf(app()).getBroadcastIntents()) {
             System.out.println("Broadcast: " + broadcast + " " + broadcast.getExtras());
         }
-    }
-
-    private static boolean statusLogged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.contains(text)) {
-                return true;
-            }
-        }
-        return false;
     }
 }
