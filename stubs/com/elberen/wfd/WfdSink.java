@@ -74,7 +74,8 @@ public class WfdSink extends Service {
         }
     };
 
-    private static WfdEvent event(int type) {
+    /** An event of this type, as the sink reports it. */
+    public static WfdEvent event(int type) {
         WfdEvent event = new WfdEvent();
         event.type = type;
         return event;

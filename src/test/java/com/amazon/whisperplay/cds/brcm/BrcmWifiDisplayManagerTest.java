@@ -76,11 +76,7 @@ public class BrcmWifiDisplayManagerTest {
 
     private void start() {
         mgr.initialize(app(), 1);
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        SinkHost.idle();
     }
 
     private WifiP2pDevice source() {
@@ -121,11 +117,11 @@ public class BrcmWifiDisplayManagerTest {
     public void sinkEventsBecomeStatuses() throws Exception {
         start();
         connectSource();
-        sink.sendEvent(SinkHost.event(WfdEvent.WFD_EVENT_MSG_PLAY));
-        sink.sendEvent(SinkHost.event(WfdEvent.WFD_EVENT_MSG_PAUSE));
-        sink.sendEvent(SinkHost.event(WfdEvent.WFD_EVENT_MSG_STANDBY));
-        idle();
-        sink.sendEvent(SinkHost.event(WfdEvent.WFD_EVENT_MSG_TEARDOWN));
+        sink.sendEvent(WfdSink.event(WfdEvent.WFD_EVENT_MSG_PLAY));
+        sink.sendEvent(WfdSink.event(WfdEvent.WFD_EVENT_MSG_PAUSE));
+        sink.sendEvent(WfdSink.event(WfdEvent.WFD_EVENT_MSG_STANDBY));
+        SinkHost.idle();
+        sink.sendEvent(WfdSink.event(WfdEvent.WFD_EVENT_MSG_TEARDOWN));
         assertEquals(Arrays.asList("CONNECTED", "STARTING", "INITIALIZED", "ACTIVE", "STANDBY",
                 "IDLE", "TEARDOWN"), rec.events);
         assertEquals(1, p2p().getRemoveGroupCalls());
@@ -142,7 +138,7 @@ public class BrcmWifiDisplayManagerTest {
         // Without the sink's teardown, the P2P group goes after 10 s.
         rec.events.clear();
         app().sendBroadcast(TEARDOWN);
-        idle();
+        SinkHost.idle();
         assertFalse(rec.has("TEARDOWN"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(rec.has("TEARDOWN"));
@@ -156,13 +152,13 @@ public class BrcmWifiDisplayManagerTest {
         ReflectionHelpers.callInstanceMethod(mgr, "startRecovering");
         assertEquals(1, p2p().getDiscoverCalls());
         app().sendBroadcast(TEARDOWN);
-        idle();
+        SinkHost.idle();
         assertEquals("DISCONNECTED:15", last());
 
         setField("mIntention", SessionIntention.STARTING_CONNECTION);
         setField("mDiscoveryTarget", source());
         app().sendBroadcast(TEARDOWN);
-        idle();
+        SinkHost.idle();
         assertEquals("DISCONNECTED", last());
         assertNull(ReflectionHelpers.getField(mgr, "mDiscoveryTarget"));
 
@@ -188,23 +184,23 @@ public class BrcmWifiDisplayManagerTest {
     public void droppedLinkStatusFollowsIntentionAndStartup() throws Exception {
         start();
         SinkHost.sendConnectionChanged(null, NetworkInfo.State.DISCONNECTED);
-        idle();
+        SinkHost.idle();
         assertEquals("DISCONNECTED", last());
 
         setField("mIntention", SessionIntention.STARTING_CONNECTION);
         SinkHost.sendConnectionChanged(null, NetworkInfo.State.DISCONNECTED);
-        idle();
+        SinkHost.idle();
         assertEquals("FAILED:1", last());
 
         setField("mStartingState", StartupState.RECOVERING);
         SinkHost.sendConnectionChanged(null, NetworkInfo.State.DISCONNECTED);
-        idle();
+        SinkHost.idle();
         assertEquals("RECOVER DISCONNECTED", last());
 
         // Idle, but the sink still holds a session.
-        sink.sendEvent(SinkHost.event(WfdEvent.WFD_EVENT_MSG_PLAY));
+        sink.sendEvent(WfdSink.event(WfdEvent.WFD_EVENT_MSG_PLAY));
         SinkHost.sendConnectionChanged(null, NetworkInfo.State.DISCONNECTED);
-        idle();
+        SinkHost.idle();
         assertEquals("FAILED:1", last());
     }
 
@@ -229,7 +225,7 @@ public class BrcmWifiDisplayManagerTest {
         for (int state = 0; state < expected.length; state++) {
             displayStatus = displayStatus(state);
             ReflectionHelpers.callInstanceMethod(mgr, "startRecovering");
-            idle();
+            SinkHost.idle();
             assertEquals("state " + state, "RECOVER " + expected[state], last());
         }
     }
@@ -240,7 +236,7 @@ public class BrcmWifiDisplayManagerTest {
         startSession(SinkHost.device(SinkHost.SOURCE_MAC, "Phone", -1, 0), "FAILED:10001");
         startSession(source(), "FAILED:10002");
         SinkHost.announceThisDevice();
-        idle();
+        SinkHost.idle();
         startSession(source(), "FAILED:10004");
         // As group owner, with the source missing from the ARP table.
         File arp = folder.newFile("arp");
@@ -289,7 +285,7 @@ public class BrcmWifiDisplayManagerTest {
         mgr.setLocalDeviceType(false, 0);
         assertFalse(mgr.isSinkEnabled());
         SinkHost.connect(source(), false);
-        idle();
+        SinkHost.idle();
         assertTrue(rec.events.isEmpty());
         mgr.setLocalDeviceType(false, 1);
         assertTrue(mgr.isSinkEnabled());

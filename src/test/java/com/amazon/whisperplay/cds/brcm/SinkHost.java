@@ -17,7 +17,6 @@ import android.net.wifi.p2p.WifiP2pWfdInfo;
 import android.os.Looper;
 
 import com.amazon.whisperplay.cds.common.manager.WifiDisplayConnectionProgressListener;
-import com.elberen.wfd.WfdEvent;
 import com.elberen.wfd.WfdSink;
 
 import java.io.IOException;
@@ -88,7 +87,7 @@ final class SinkHost {
      * The source joins this device's P2P group; this device owns the group when groupOwner, else
      * the source does, at the loopback address.
      */
-    static WifiP2pInfo connect(WifiP2pDevice source, boolean groupOwner) {
+    static void connect(WifiP2pDevice source, boolean groupOwner) {
         WifiP2pGroup group = new WifiP2pGroup();
         group.setIsGroupOwner(groupOwner);
         if (groupOwner) {
@@ -100,7 +99,6 @@ final class SinkHost {
         p2p().setGroupInfo(p2p().getChannel(), group);
         p2p().setConnectionInfo(p2p().getChannel(), info);
         sendConnectionChanged(info, NetworkInfo.State.CONNECTED);
-        return info;
     }
 
     /** A formed group's connection info, the owner at the loopback address. */
@@ -122,10 +120,9 @@ final class SinkHost {
                 .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, info));
     }
 
-    static WfdEvent event(int type) {
-        WfdEvent event = new WfdEvent();
-        event.type = type;
-        return event;
+    /** Runs what the main looper holds now. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
@@ -134,7 +131,7 @@ final class SinkHost {
      */
     static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
         for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(15); System.nanoTime() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -42,7 +42,7 @@ public class WhisperCastExample {
         WfdSink sink = SinkHost.bindSinkStandIn();
         ServiceController<WhisperCastServicesHandler> service =
                 Robolectric.buildService(WhisperCastServicesHandler.class).create();
-        SinkHost.idleUntil("the sink bound", () -> true);
+        SinkHost.idle();
 
         // A remote device asks the sink to accept it.
         try (TSocket socket = new TSocket("localhost", port)) {
@@ -66,13 +66,13 @@ public class WhisperCastExample {
             SinkHost.idleUntil("the sink's RTSP connection", accept::isDone);
             try (Socket sinkSide = accept.get()) {
                 SinkHost.idleUntil("RTSP connect", () -> SinkHost.logged("status: INITIALIZED"));
-                sink.sendEvent(SinkHost.event(WfdEvent.WFD_EVENT_MSG_PLAY));
+                sink.sendEvent(WfdSink.event(WfdEvent.WFD_EVENT_MSG_PLAY));
                 SinkHost.idleUntil("play", () -> SinkHost.logged("status: ACTIVE"));
 
                 // The application asks for the teardown.
                 app().sendBroadcast(new Intent(
                         "com.amazon.wcast.intent.action.ACTION_TEARDOWN_SESSION"));
-                SinkHost.idleUntil("the teardown broadcast", () -> true);
+                SinkHost.idle();
                 sinkSide.setSoTimeout(15000);
                 System.out.println("Sink closed RTSP: " + (sinkSide.getInputStream().read() < 0));
             }

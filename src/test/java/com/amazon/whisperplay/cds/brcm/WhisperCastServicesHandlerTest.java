@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pManager;
-import android.os.Looper;
 
 import com.amazon.whisperlink.cds.CDSSinkCoordinationService;
 import com.amazon.whisperlink.cds.VideoQuality;
@@ -58,7 +57,7 @@ public class WhisperCastServicesHandlerTest {
         port = SinkHost.freePlatformPort();
         sink = SinkHost.bindSinkStandIn();
         service = Robolectric.buildService(WhisperCastServicesHandler.class).create();
-        shadowOf(Looper.getMainLooper()).idle();
+        SinkHost.idle();
         socket = new TSocket("localhost", port);
         socket.open();
         client = new CDSSinkCoordinationService.Client(
@@ -79,7 +78,7 @@ public class WhisperCastServicesHandlerTest {
         assertTrue(shadowOf(app()).hasReceiverForIntent(TEARDOWN));
         assertEquals(Collections.singletonMap("sink.ap.shutdown", "true"), client.getSinkInfo());
         // The manager listens to the bound sink.
-        sink.sendEvent(SinkHost.event(WfdEvent.WFD_EVENT_RTSP_CONNECT));
+        sink.sendEvent(WfdSink.event(WfdEvent.WFD_EVENT_RTSP_CONNECT));
         SinkHost.idleUntil("INITIALIZED", () -> SinkHost.logged("status: INITIALIZED"));
     }
 
