@@ -14,12 +14,16 @@ import android.hardware.display.WifiDisplayStatus;
 import android.net.NetworkInfo;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.os.Binder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
 
 import com.amazon.whisperplay.cds.brcm.manager.BrcmWifiDisplayManager;
 import com.amazon.whisperplay.cds.brcm.manager.StartSessionTask;
 import com.amazon.whisperplay.cds.common.manager.CDSWifiDisplayManager.SessionIntention;
 import com.amazon.whisperplay.cds.common.manager.CDSWifiDisplayManager.StartupState;
+import com.elberen.wfd.IWfdSink;
 import com.elberen.wfd.WfdEvent;
 import com.elberen.wfd.WfdSource;
 import com.elberen.wfd.WfdSink;
@@ -244,6 +248,20 @@ public class BrcmWifiDisplayManagerTest {
         mgr.setConnectionInfo(SinkHost.info(true));
         startSession(source(), "FAILED:10005");
         assertFalse(rec.has("STARTING"));
+
+        // The sink's process is gone when the session starts: FAILED (10101), then the teardown.
+        mgr.setConnectionInfo(SinkHost.info(false));
+        ReflectionHelpers.setField(mgr.getSessionMgr(), "mWfdSink",
+                IWfdSink.Stub.asInterface(new Binder() {
+                    @Override
+                    protected boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+                            throws RemoteException {
+                        throw new RemoteException("sink died");
+                    }
+                }));
+        startSession(source(), "TEARDOWN");
+        assertEquals(Arrays.asList("STARTING", "FAILED:10101", "TEARDOWN"),
+                rec.events.subList(4, rec.events.size()));
     }
 
     private void startSession(WifiP2pDevice peer, String failure) throws Exception {

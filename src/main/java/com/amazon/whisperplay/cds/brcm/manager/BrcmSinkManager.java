@@ -101,12 +101,12 @@ public class BrcmSinkManager {
         Log.d(TAG, "unbindService");
         try {
             getSink().deinit();
-            this.mContext.unbindService(this.mConnection);
-            // Cleared here because an explicit unbind does not trigger onServiceDisconnected.
-            this.mWfdSink = null;
         } catch (RemoteException e) {
             Log.e(TAG, "Failed to deinit");
         }
+        this.mContext.unbindService(this.mConnection);
+        // Cleared here because an explicit unbind does not trigger onServiceDisconnected.
+        this.mWfdSink = null;
     }
 
     public void stopSession() throws RemoteException {
@@ -121,17 +121,17 @@ public class BrcmSinkManager {
 
     
     /**
-     * Runs only while a sink is bound; the session is stopped before deinit and unbind, and a
-     * RemoteException from stopSession skips the unbind.
+     * Runs only while a sink is bound; the session is stopped before deinit and unbind, and the
+     * unbind happens even when stopSession throws a RemoteException.
      */
     public synchronized void cleanup() {
         if (this.mWfdSink != null) {
             try {
                 stopSession();
-                unbindService();
             } catch (RemoteException e) {
                 Log.e(TAG, "Failed to stop sesssion");
             }
+            unbindService();
         }
     }
 

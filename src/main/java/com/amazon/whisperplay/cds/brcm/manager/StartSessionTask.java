@@ -43,9 +43,9 @@ public class StartSessionTask extends AsyncTask<WifiP2pDevice, Integer, Integer>
             return 0;
         }
 
-        // No path here changes sessionID, even after a RemoteException, so every return yields 0.
-        // onPostExecute therefore logs success, and failures show up only through the progress
-        // codes.
+        // Only a RemoteException from the sink sets sessionID below 0, so that onPostExecute
+        // reports FAILED (10101) and tears the session down; the other failures show up through
+        // the progress codes.
         Integer sessionID = 0;
         try {
 
@@ -74,7 +74,7 @@ public class StartSessionTask extends AsyncTask<WifiP2pDevice, Integer, Integer>
 
         } catch (RemoteException e) {
             Log.e(TAG, "Remote exception", e);
-
+            sessionID = -1;
         }
         return sessionID;
     }
