@@ -264,9 +264,9 @@ public class BrcmWifiDisplayManagerTest {
                 rec.events.subList(4, rec.events.size()));
     }
 
-    private void startSession(WifiP2pDevice peer, String failure) throws Exception {
+    private void startSession(WifiP2pDevice peer, String outcome) throws Exception {
         new StartSessionTask(mgr).execute(peer);
-        SinkHost.idleUntil(failure, () -> rec.has(failure));
+        SinkHost.idleUntil(outcome, () -> rec.has(outcome));
     }
 
     @Test
