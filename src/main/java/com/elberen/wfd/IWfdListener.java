@@ -11,13 +11,13 @@ import android.os.RemoteException;
  * Listener called over Binder. The proxy sends both calls as one-way, so the caller never waits
  * for the listener to finish.
  */
-public abstract interface IWfdListener
+public interface IWfdListener
   extends IInterface
 {
-  public abstract void onEvent(WfdEvent event, Bundle extras)
+  public void onEvent(WfdEvent event, Bundle extras)
     throws RemoteException;
   
-  public abstract void onStateChanged(int oldState, int newState)
+  public void onStateChanged(int oldState, int newState)
     throws RemoteException;
   
   public static abstract class Stub
@@ -34,7 +34,7 @@ public abstract interface IWfdListener
     
     public Stub()
     {
-      attachInterface(this, "com.elberen.wfd.IWfdListener");
+      attachInterface(this, DESCRIPTOR);
     }
     
     /**
@@ -47,7 +47,7 @@ public abstract interface IWfdListener
       if (obj == null) {
         listener = null;
       } else {
-        IInterface localInterface = obj.queryLocalInterface("com.elberen.wfd.IWfdListener");
+        IInterface localInterface = obj.queryLocalInterface(DESCRIPTOR);
         if ((localInterface != null) && ((localInterface instanceof IWfdListener))) {
           listener = (IWfdListener)localInterface;
         } else {
@@ -67,15 +67,15 @@ public abstract interface IWfdListener
     {
       boolean result = true;
       switch (code) {
-      case 1: 
+      case TRANSACTION_onStateChanged: 
         // Rejects a parcel whose interface token differs from the descriptor the Proxy writes.
-        data.enforceInterface("com.elberen.wfd.IWfdListener");
+        data.enforceInterface(DESCRIPTOR);
         int oldState = data.readInt();
         int newState = data.readInt();
         onStateChanged(oldState, newState);
         break;
-      case 2: 
-        data.enforceInterface("com.elberen.wfd.IWfdListener");
+      case TRANSACTION_onEvent: 
+        data.enforceInterface(DESCRIPTOR);
         WfdEvent event;
         // An int of 0 marks a null event, and any other value means an event body follows. The
         // read order must mirror Proxy.onEvent: event flag and body, then extras flag and body.
@@ -93,8 +93,8 @@ public abstract interface IWfdListener
         onEvent(event, extras);
         break;
       // Answers a descriptor query by writing the descriptor into reply.
-      case 1598968902: 
-        reply.writeString("com.elberen.wfd.IWfdListener");
+      case INTERFACE_TRANSACTION: 
+        reply.writeString(DESCRIPTOR);
         break;
       default: 
         result = super.onTransact(code, data, reply, flags);
@@ -119,7 +119,7 @@ public abstract interface IWfdListener
       
       public String getInterfaceDescriptor()
       {
-        return "com.elberen.wfd.IWfdListener";
+        return DESCRIPTOR;
       }
       
       public void onEvent(WfdEvent event, Bundle extras)
@@ -128,7 +128,7 @@ public abstract interface IWfdListener
         Parcel data = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.elberen.wfd.IWfdListener");
+          data.writeInterfaceToken(DESCRIPTOR);
           if (event != null)
           {
             data.writeInt(1);
@@ -147,9 +147,9 @@ public abstract interface IWfdListener
           {
             data.writeInt(0);
           }
-          // Flag 1 makes the call one-way with no reply parcel. The call returns without waiting,
+          // A one-way call has no reply parcel. The call returns without waiting,
           // and a failure in the listener is not reported back.
-          this.mRemote.transact(2, data, null, 1);
+          this.mRemote.transact(TRANSACTION_onEvent, data, null, IBinder.FLAG_ONEWAY);
           return;
         }
         finally
@@ -165,10 +165,10 @@ public abstract interface IWfdListener
         Parcel data = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.elberen.wfd.IWfdListener");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeInt(oldState);
           data.writeInt(newState);
-          this.mRemote.transact(1, data, null, 1);
+          this.mRemote.transact(TRANSACTION_onStateChanged, data, null, IBinder.FLAG_ONEWAY);
           return;
         }
         finally

@@ -10,22 +10,22 @@ import android.os.RemoteException;
  * The WFD sink service, called over Binder. Each call waits for the sink's reply, which carries
  * any exception the sink threw.
  */
-public abstract interface IWfdSink
+public interface IWfdSink
   extends IInterface
 {
-  public abstract void init()
+  public void init()
     throws RemoteException;
   
-  public abstract void deinit()
+  public void deinit()
     throws RemoteException;
   
-  public abstract void addListener(IWfdListener listener)
+  public void addListener(IWfdListener listener)
     throws RemoteException;
   
-  public abstract void startSession(WfdSource source)
+  public void startSession(WfdSource source)
     throws RemoteException;
   
-  public abstract void stopSession()
+  public void stopSession()
     throws RemoteException;
   
   public static abstract class Stub
