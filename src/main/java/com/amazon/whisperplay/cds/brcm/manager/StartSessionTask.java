@@ -30,16 +30,18 @@ public class StartSessionTask extends AsyncTask<WifiP2pDevice, Integer, Integer>
 
         P2pWfdDeviceInfo devInfo = P2pWfdDeviceInfo.getWfdInfoFor(mPeerDevice);
         // Peer has no Wi-Fi Display information
-        if (devInfo.getDeviceType() == 4) {
+        if (devInfo.getDeviceType() == P2pWfdDeviceInfo.DEVICE_TYPE_NONE) {
             // Every early exit reports FAILED with its own code (10001, 10002, 10004, 10005)
             // through progress rather than through the result.
-            publishProgress(WifiDisplayConnectionProgressListener.Status.FAILED.ordinal(), 10001);
+            publishProgress(WifiDisplayConnectionProgressListener.Status.FAILED.ordinal(),
+                    BrcmWifiDisplayManager.FAILED_ERROR_INVALID_DEVICE);
 
             return 0;
         }
 
         if (mMgr.getLocalWfdDevice() == null) {
-            publishProgress(WifiDisplayConnectionProgressListener.Status.FAILED.ordinal(), 10002);
+            publishProgress(WifiDisplayConnectionProgressListener.Status.FAILED.ordinal(),
+                    BrcmWifiDisplayManager.FAILED_ERROR_NO_LOCAL_DEVICE);
             return 0;
         }
 
@@ -54,7 +56,8 @@ public class StartSessionTask extends AsyncTask<WifiP2pDevice, Integer, Integer>
             if (mMgr.getConnectionInfo() == null) {
                 Log.e(TAG, "StartSessionTask- doInBackground: Cannot start session " +
                         "because wifiP2pInfo is null");
-                publishProgress(WifiDisplayConnectionProgressListener.Status.FAILED.ordinal(), 10004);
+                publishProgress(WifiDisplayConnectionProgressListener.Status.FAILED.ordinal(),
+                        BrcmWifiDisplayManager.FAILED_ERROR_MISSING_CONNECTION_INFO);
                 return sessionID;
             }
 
@@ -63,7 +66,8 @@ public class StartSessionTask extends AsyncTask<WifiP2pDevice, Integer, Integer>
 
             if (peer.ip == null) {
                 Log.e(TAG, "StartSessionTask- doInBackground: ipaddress null pop up");
-                publishProgress(WifiDisplayConnectionProgressListener.Status.FAILED.ordinal(), 10005);
+                publishProgress(WifiDisplayConnectionProgressListener.Status.FAILED.ordinal(),
+                        BrcmWifiDisplayManager.FAILED_ERROR_SINK_MISSING_IP);
 
                 return sessionID;
             }
@@ -91,7 +95,8 @@ public class StartSessionTask extends AsyncTask<WifiP2pDevice, Integer, Integer>
         try {
             // The FAILED status (10006) is reported before stopSession, so listeners hear of the
             // failure even if stopping throws.
-            mMgr.onStatusChange(mPeerDevice, WifiDisplayConnectionProgressListener.Status.FAILED, 10006);
+            mMgr.onStatusChange(mPeerDevice, WifiDisplayConnectionProgressListener.Status.FAILED,
+                    BrcmWifiDisplayManager.FAILED_ERROR_CANCELED);
             mMgr.getSessionMgr().stopSession();
         } catch (RemoteException e) {
             Log.e(TAG, "qc exception", e);
@@ -112,7 +117,7 @@ public class StartSessionTask extends AsyncTask<WifiP2pDevice, Integer, Integer>
             // The extra code is 10100 - sessionId. For example, sessionId -3 gives 10103.
             mMgr.onStatusChange(
                     mPeerDevice, WifiDisplayConnectionProgressListener.Status.FAILED,
-                    10100 -
+                    BrcmWifiDisplayManager.FAILED_ERROR_SESSION_ERR_START -
                     sessionId);
 
             mMgr.handleTeardown();
