@@ -33,36 +33,34 @@ public class BrcmSinkManager {
 
             
             public void onServiceConnected(ComponentName className, IBinder service) {
-                Log.d(BrcmSinkManager.TAG, "onServiceConnected com.elberen.wfd.WfdSink");
+                Log.d(TAG, "onServiceConnected com.elberen.wfd.WfdSink");
                 synchronized (BrcmSinkManager.this) {
-                    BrcmSinkManager.this.mWfdSink = com.elberen.wfd.IWfdSink.Stub
-                            .asInterface(service);
+                    mWfdSink = IWfdSink.Stub.asInterface(service);
                     try {
-                        BrcmSinkManager.this.mWfdSink.init();
-                        BrcmSinkManager.this.mWfdSink
-                                .addListener(BrcmSinkManager.this.mListener);
+                        mWfdSink.init();
+                        mWfdSink.addListener(mListener);
                     } catch (RemoteException e) {
-                        Log.e(BrcmSinkManager.TAG, "Service interaction failed", e);
+                        Log.e(TAG, "Service interaction failed", e);
                     }
                     // Wakes every thread blocked in getSink; this also happens when init or
                     // addListener threw, so waiters then get a sink that was not initialised.
                     BrcmSinkManager.this.notifyAll();
                 }
                 // Posted outside the lock so the handler never runs while holding this monitor.
-                if (BrcmSinkManager.this.mEventHandler != null) {
-                    BrcmSinkManager.this.mEventHandler.quickPost(16);
+                if (mEventHandler != null) {
+                    mEventHandler.quickPost(BrcmWifiDisplayManager.MSG_SESSION_MGR_BOUND);
                 }
             }
 
             
             public void onServiceDisconnected(ComponentName className) {
-                Log.d(BrcmSinkManager.TAG, "onServiceDisconnected from com.elberen.wfd.WfdSink");
-                if (BrcmSinkManager.this.mEventHandler != null) {
+                Log.d(TAG, "onServiceDisconnected from com.elberen.wfd.WfdSink");
+                if (mEventHandler != null) {
                     // Same event code as on connect, with -1 as its extra argument.
-                    BrcmSinkManager.this.mEventHandler.quickPost(16, -1);
+                    mEventHandler.quickPost(BrcmWifiDisplayManager.MSG_SESSION_MGR_BOUND, -1);
                 }
                 synchronized (BrcmSinkManager.this) {
-                    BrcmSinkManager.this.mWfdSink = null;
+                    mWfdSink = null;
                 }
             }
         };
@@ -75,10 +73,9 @@ public class BrcmSinkManager {
     }
 
     private void bindService() {
-        Intent serviceIntent = new Intent("com.elberen.wfd.WfdSink");
-        // Flag 1 is Context.BIND_AUTO_CREATE, so binding also starts the sink service when it is
-        // not running.
-        this.mContext.bindService(serviceIntent, this.mConnection, 1);
+        Intent serviceIntent = new Intent(WFD_SINK_SERVICE);
+        // Binding also starts the sink service when it is not running.
+        this.mContext.bindService(serviceIntent, this.mConnection, Context.BIND_AUTO_CREATE);
         Log.d(TAG, "bindService com.elberen.wfd.WfdSink");
     }
 
@@ -140,25 +137,19 @@ public class BrcmSinkManager {
      * thread.
      */
     private class WfdListener extends IWfdListener.Stub {
-        private WfdListener() {
-        }
-
         
         public void onStateChanged(int from, int to) {
-            Log.d(BrcmSinkManager.TAG, String.format("client onStateChanged %d -> %d", Integer
-                    .valueOf(from), Integer.valueOf(to)));
-            if (BrcmSinkManager.this.mActionListener != null) {
-                BrcmSinkManager.this.mActionListener.onStateUpdate(from, to,
-                        BrcmSinkManager.this.mSessionId);
+            Log.d(TAG, String.format("client onStateChanged %d -> %d", from, to));
+            if (mActionListener != null) {
+                mActionListener.onStateUpdate(from, to, mSessionId);
             }
         }
 
         
         public void onEvent(WfdEvent event, Bundle b) {
-            Log.d(BrcmSinkManager.TAG, "client onEvent " + event.type + " mActionListener "
-                    + BrcmSinkManager.this.mActionListener);
-            if (BrcmSinkManager.this.mActionListener != null) {
-                BrcmSinkManager.this.mActionListener.onEvent(event, b);
+            Log.d(TAG, "client onEvent " + event.type + " mActionListener " + mActionListener);
+            if (mActionListener != null) {
+                mActionListener.onEvent(event, b);
             }
         }
     }
