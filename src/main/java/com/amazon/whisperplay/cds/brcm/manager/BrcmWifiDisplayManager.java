@@ -40,7 +40,7 @@ public class BrcmWifiDisplayManager extends CDSWifiDisplayManager {
      * Timeout for RTSP Teardown.  If exceeded, just failover to normal WFP2P
      * disconnect
      */
-    protected static final long TEARDOWN_TIMEOUT = 10000l;
+    protected static final long TEARDOWN_TIMEOUT = 10000L;
 
     protected static final int DROP_CORRUPT_FRAMES_PERCENT = 30;
 
@@ -102,39 +102,39 @@ public class BrcmWifiDisplayManager extends CDSWifiDisplayManager {
             }
             switch(evt.type)
             {
-            case 1:
+            case WfdEvent.WFD_EVENT_RTSP_CONNECT:
                 Log.i(TAG, "WfdEvent.WFD_EVENT_RTSP_CONNECT");
                 mgr.mSessionState = SessionState.INITIALIZED;
-                evtHandler.quickPost(4, WifiDisplayConnectionProgressListener.Status.INITIALIZED.ordinal(), 0);
+                evtHandler.quickPost(4, Status.INITIALIZED.ordinal(), 0);
                 break;
 
-            case 3:
+            case WfdEvent.WFD_EVENT_HDCP_AUTH:
                 Log.i(TAG, "WfdEvent.WFD_EVENT_HDCP_AUTH");
                 break;
 
-            case 4:
+            case WfdEvent.WFD_EVENT_HDCP_DEAUTH:
                 Log.i(TAG, "WfdEvent.WFD_EVENT_HDCP_DEAUTH");
                 break;
 
-            case 5:
+            case WfdEvent.WFD_EVENT_MSG_PLAY:
                 Log.i(TAG, "WfdEvent.WFD_EVENT_MSG_PLAY");
                 mgr.mSessionState = SessionState.PLAYING;
-                evtHandler.quickPost(4, WifiDisplayConnectionProgressListener.Status.ACTIVE.ordinal(), 0);
+                evtHandler.quickPost(4, Status.ACTIVE.ordinal(), 0);
                 break;
 
-            case 6:
+            case WfdEvent.WFD_EVENT_MSG_PAUSE:
                 Log.i(TAG, "WfdEvent.WFD_EVENT_MSG_PAUSE");
                 mgr.mSessionState = SessionState.PAUSE;
-                evtHandler.quickPost(4, WifiDisplayConnectionProgressListener.Status.STANDBY.ordinal(), 0);
+                evtHandler.quickPost(4, Status.STANDBY.ordinal(), 0);
                 break;
 
-            case 7:
+            case WfdEvent.WFD_EVENT_MSG_STANDBY:
                 Log.i(TAG, "WfdEvent.WFD_EVENT_MSG_STANDBY");
                 mgr.mSessionState = SessionState.STANDBY;
-                evtHandler.quickPost(4, WifiDisplayConnectionProgressListener.Status.IDLE.ordinal(), 0);
+                evtHandler.quickPost(4, Status.IDLE.ordinal(), 0);
                 break;
 
-            case 8:
+            case WfdEvent.WFD_EVENT_MSG_TEARDOWN:
                 Log.i(TAG, "WfdEvent.WFD_EVENT_MSG_TEARDOWN");
                 mgr.mSessionState = SessionState.TEARDOWN;
                 // The state is set to TEARDOWN before handleTeardown runs, so code reached from
@@ -142,11 +142,11 @@ public class BrcmWifiDisplayManager extends CDSWifiDisplayManager {
                 mgr.handleTeardown();
                 // falls through: the shutdown message is logged after a teardown too
 
-            case 2:
+            case WfdEvent.WFD_EVENT_RTSP_LIB_SHUTDOWN:
                 Log.i(TAG, "WfdEvent.WFD_EVENT_RTSP_LIB_SHUTDOWN (is NO-OP)");
                 break;
 
-            case 9:
+            case WfdEvent.WFD_EVENT_MSG_CONFIG_SET:
             default:
                 break;
             }
@@ -578,8 +578,8 @@ public class BrcmWifiDisplayManager extends CDSWifiDisplayManager {
         Log.i(TAG, "WFP2P Handle connection changed Intent");
 
         if (mP2pManager != null) { // null if P2P not supported or this is being torn down
-            NetworkInfo netInfo = (NetworkInfo) intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
-            WifiP2pInfo p2pInfo = (WifiP2pInfo) intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO);
+            NetworkInfo netInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
+            WifiP2pInfo p2pInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO);
             setConnectionInfo(p2pInfo);
 
             // The old value is kept to spot repeated connect events after mP2pConnected is
@@ -599,7 +599,7 @@ public class BrcmWifiDisplayManager extends CDSWifiDisplayManager {
 
                 // Only repeated connected events are dropped; a repeated disconnect still posts
                 // message 3 below.
-                if (prevConnectionState == mP2pConnected && mP2pConnected == true) {
+                if (prevConnectionState == mP2pConnected && mP2pConnected) {
                     // duplicate connect event
                     Log.d(TAG, "Redundent connection changed event");
                     return;
