@@ -39,11 +39,10 @@ extends Thread {
             Log.i(TAG, "Not yet initialized");
             return;
         }
-        final Operation opInstance = mOp;
         Log.d(TAG, "Session Control Operation- do in background started");
 
         // Only TEARDOWN and END_SESSION do any work; the other operations end without effect.
-        switch (opInstance) {
+        switch (mOp) {
             
             case TEARDOWN:
             case END_SESSION:

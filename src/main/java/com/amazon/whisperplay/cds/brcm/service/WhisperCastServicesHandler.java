@@ -198,7 +198,7 @@ public class WhisperCastServicesHandler extends DefaultAndroidWhisperPlayService
             Log.e(TAG, "TargetDevice not set.");
         } else {
             try {
-                Route cloudRoute = (Route) device.getRoutes().get("cloud");
+                Route cloudRoute = device.getRoutes().get("cloud");
                 String wplinkUri = cloudRoute.getUri();
                 String[] queryParams = wplinkUri.split(":");
                 boolean foundKey = false;
